@@ -11,6 +11,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.media3.session.MediaSessionService
@@ -62,7 +63,9 @@ class Host(served: File) {
 
     /** Everything the web layer received, in order: "resolve", "reject" or "event", a name, the data. */
     val log = mutableListOf<Triple<String, String, JSONObject>>()
-    val service: PlaybackService = Robolectric.buildService(PlaybackService::class.java).create().get()
+    private val serviceController = Robolectric.buildService(PlaybackService::class.java).create()
+    val service: PlaybackService = serviceController.get()
+    private val activityController = Robolectric.buildActivity(App::class.java)
     val baseUrl: String
     private val handler: MessageHandler
     private val calls = mutableMapOf<String, String>()
@@ -92,7 +95,7 @@ class Host(served: File) {
         ShadowWebView.setCurrentWebViewPackage(
             PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0" },
         )
-        val activity = Robolectric.buildActivity(App::class.java).setup().get()
+        val activity = activityController.setup().get()
         handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
         listOf("status", "position", "ended", "cast").forEach {
             listeners[post("addListener", JSONObject().put("eventName", it))] = it
@@ -132,7 +135,15 @@ class Host(served: File) {
         }
     }
 
+    /** Runs the app for [ms] of its own clock. */
+    fun runFor(ms: Long) {
+        val until = SystemClock.uptimeMillis() + ms
+        runUntil { SystemClock.uptimeMillis() >= until }
+    }
+
     fun close() {
+        activityController.pause().stop().destroy()
+        serviceController.destroy()
         server.stop(0)
     }
 
