@@ -173,7 +173,7 @@ class Host(served: File) {
         val exit = ProcessBuilder(
             keytool, "-genkeypair", "-keystore", store.path, "-storepass", PASSWORD, "-alias", "loopback",
             "-keyalg", "RSA", "-dname", "CN=loopback", "-ext", "SAN=ip:${InetAddress.getLoopbackAddress().hostAddress}",
-        ).inheritIO().start().waitFor()
+        ).start().waitFor()
         check(exit == 0) { "keytool failed" }
         val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, PASSWORD.toCharArray()) } }
         return SSLContext.getInstance("TLS").apply {

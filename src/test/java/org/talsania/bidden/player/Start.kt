@@ -23,8 +23,8 @@ class Start {
         var printed = 0
         calls.readLines().filter { it.isNotBlank() }.forEach { line ->
             host.call(line.substringBefore(' '), JSONObject(line.substringAfter(' ', "{}").replace("PORT", port)))
-            // Lets what the call started, such as playback, report for a second of the app's time.
-            host.runFor(1_000)
+            // Lets what the call started, such as playback, report for 0.3 s of the app's time.
+            host.runFor(300)
             host.log.drop(printed).forEach { (kind, name, data) -> println("$kind $name $data") }
             printed = host.log.size
         }
