@@ -3,6 +3,7 @@ package org.talsania.bidden.player
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.media3.common.Player
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -10,6 +11,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -93,6 +95,9 @@ class BiddenPlayerPluginTest {
         assertFalse(host.service.sessions.first().player.playWhenReady)
         host.call("resume")
         untilStatus("playing")
+        host.call("stop")
+        host.call("resume")
+        assertNotEquals(Player.STATE_IDLE, host.service.sessions.first().player.playbackState)
     }
 
     @Test
