@@ -47,7 +47,14 @@ class BiddenPlayerPluginTest {
             .put("subtitle", "S").put("imageUrl", "https://example.org/a.png"),
     )
 
-    private fun untilStatus(status: String) = host.runUntil { host.events("status").lastOrNull()?.getString("status") == status }
+    /** Sends a call and waits for [status] among the status events that follow it. */
+    private fun callUntil(method: String, status: String) {
+        val seen = host.events("status").size
+        host.call(method)
+        host.runUntil { host.events("status").drop(seen).any { it.getString("status") == status } }
+    }
+
+    private fun untilStatus(status: String) = host.runUntil { host.events("status").any { it.getString("status") == status } }
 
     private fun download(id: String, url: String = "${host.baseUrl}/tone.mp3", auto: Boolean = false) =
         host.call("download", JSONObject().put("id", id).put("audioUrl", url).put("title", "T $id").put("auto", auto))
@@ -90,11 +97,9 @@ class BiddenPlayerPluginTest {
     fun pauseAndResume() {
         play()
         untilStatus("playing")
-        host.call("pause")
-        untilStatus("paused")
+        callUntil("pause", "paused")
         assertFalse(host.service.sessions.first().player.playWhenReady)
-        host.call("resume")
-        untilStatus("playing")
+        callUntil("resume", "playing")
         host.call("stop")
         host.call("resume")
         assertNotEquals(Player.STATE_IDLE, host.service.sessions.first().player.playbackState)
@@ -104,8 +109,7 @@ class BiddenPlayerPluginTest {
     fun seekMovesThePosition() {
         play()
         untilStatus("playing")
-        host.call("pause")
-        untilStatus("paused")
+        callUntil("pause", "paused")
         host.call("seek", JSONObject().put("seconds", 2))
         assertEquals(2.0, host.call("getState").getDouble("position"), 0.01)
         assertEquals(2.0, host.events("position").last().getDouble("position"), 0.01)

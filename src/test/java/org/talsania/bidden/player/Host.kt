@@ -129,7 +129,7 @@ class Host(served: File) {
         while (true) {
             read()
             if (done()) return
-            check(System.nanoTime() < end) { "Timed out" }
+            check(System.nanoTime() < end) { "Timed out after ${log.takeLast(5)}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(1)
         }
