@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class, PacedAudioTrack::class])
 class BiddenPlayerPluginTest {
     private lateinit var host: Host
     private val served = Files.createTempDirectory("served").toFile()

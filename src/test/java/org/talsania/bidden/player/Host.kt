@@ -9,6 +9,7 @@ package org.talsania.bidden.player
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.media.AudioTrack
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -35,6 +36,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowWebView
 
 /** Keeps every script the Bridge runs in the WebView, where Robolectric keeps only the last. */
@@ -48,6 +51,25 @@ class RecordingWebView : ShadowWebView() {
     companion object {
         val scripts = mutableListOf<String>()
     }
+}
+
+/** Robolectric's AudioTrack plays what it is given at once; this one plays it at its rate on the app's clock, as a device does. */
+@Implements(AudioTrack::class)
+class PacedAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var playingSince = Long.MAX_VALUE
+
+    @Implementation
+    override fun play() {
+        super.play()
+        playingSince = minOf(playingSince, SystemClock.uptimeMillis())
+    }
+
+    @Implementation
+    override fun getPlaybackHeadPosition() = minOf(
+        super.getPlaybackHeadPosition().toLong(),
+        maxOf(0, SystemClock.uptimeMillis() - playingSince) * track.sampleRate / 1000,
+    ).toInt()
 }
 
 class Host(served: File) {

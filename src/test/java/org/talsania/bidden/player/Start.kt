@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class, PacedAudioTrack::class])
 class Start {
     @Test
     fun run() {
@@ -23,7 +23,8 @@ class Start {
         var printed = 0
         calls.readLines().filter { it.isNotBlank() }.forEach { line ->
             host.call(line.substringBefore(' '), JSONObject(line.substringAfter(' ', "{}").replace("PORT", port)))
-            // Lets what the call started, such as playback, report for 0.3 s of the app's time.
+            // Lets what the call started, such as playback, get past loading and report for 0.3 s of the app's time.
+            host.runUntil { host.events("status").lastOrNull()?.getString("status") != "loading" }
             host.runFor(300)
             host.log.drop(printed).forEach { (kind, name, data) -> println("$kind $name $data") }
             printed = host.log.size
