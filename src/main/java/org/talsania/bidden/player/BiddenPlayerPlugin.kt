@@ -54,7 +54,7 @@ class BiddenPlayerPlugin : Plugin() {
      * Commands waiting for the connection, in arrival order; both withController and the future
      * listener touch it only on the main thread, so it needs no locking.
      */
-    private val pending = mutableListOf<(MediaController) -> Unit>()
+    private val pending = mutableListOf<Pair<PluginCall, (MediaController) -> Unit>>()
     private val downloads by lazy { DownloadStore(context) }
     // Download store work runs off the main thread.
     private val background = Executors.newSingleThreadExecutor()
@@ -120,7 +120,7 @@ class BiddenPlayerPlugin : Plugin() {
         }
     }
 
-    private fun withController(block: (MediaController) -> Unit) {
+    private fun withController(call: PluginCall, block: (MediaController) -> Unit) {
         // Posting keeps every controller call and every read of controller, controllerFuture and
         // pending on the main thread.
         main.post {
@@ -130,7 +130,7 @@ class BiddenPlayerPlugin : Plugin() {
             }
             // The block is queued before the in-flight check, so the first caller and any caller
             // arriving during the connect are both replayed.
-            pending += block
+            pending += call to block
             if (controllerFuture != null) return@post
 
             val token = SessionToken(context, ComponentName(context, PlaybackService::class.java))
@@ -142,8 +142,9 @@ class BiddenPlayerPlugin : Plugin() {
                 // get() throws when the connection fails; runCatching turns that into null.
                 val resolved = runCatching { future.get() }.getOrNull()
                 if (resolved == null) {
-                    // Queued commands are dropped; listeners get an error status.
+                    // Queued commands are rejected; listeners get an error status.
                     controllerFuture = null
+                    pending.forEach { it.first.reject("Could not connect to the player") }
                     pending.clear()
                     notifyListeners("status", JSObject().put("status", "error"))
                     return@addListener
@@ -152,7 +153,7 @@ class BiddenPlayerPlugin : Plugin() {
                 // The listener is attached before replay so events caused by the first queued
                 // command are observed.
                 resolved.addListener(playerListener)
-                pending.forEach { it(resolved) }
+                pending.forEach { it.second(resolved) }
                 pending.clear()
             }, ContextCompat.getMainExecutor(context))
         }
@@ -224,7 +225,7 @@ class BiddenPlayerPlugin : Plugin() {
             .setMediaMetadata(metadata)
             .build()
 
-        withController {
+        withController(call) {
             // playWhenReady is set before prepare so playback begins as soon as enough is
             // buffered.
             it.playWhenReady = true
@@ -238,13 +239,13 @@ class BiddenPlayerPlugin : Plugin() {
     }
 
     @PluginMethod
-    fun pause(call: PluginCall) = withController {
+    fun pause(call: PluginCall) = withController(call) {
         it.pause()
         call.resolve()
     }
 
     @PluginMethod
-    fun resume(call: PluginCall) = withController {
+    fun resume(call: PluginCall) = withController(call) {
         // After stop the player is idle and must be prepared again; after the end, play alone
         // would not restart, so it seeks to the start first.
         if (it.playbackState == Player.STATE_IDLE) it.prepare()
@@ -258,7 +259,7 @@ class BiddenPlayerPlugin : Plugin() {
     fun seek(call: PluginCall) {
         // A missing seconds value seeks to the beginning.
         val seconds = call.getDouble("seconds") ?: 0.0
-        withController {
+        withController(call) {
             it.seekTo((seconds * 1000.0).toLong().coerceAtLeast(0))
             emitPosition()
             call.resolve()
@@ -266,7 +267,7 @@ class BiddenPlayerPlugin : Plugin() {
     }
 
     @PluginMethod
-    fun stop(call: PluginCall) = withController {
+    fun stop(call: PluginCall) = withController(call) {
         it.stop()
         // With no items left, statusOf reports "idle" and emitPosition stops sending.
         it.clearMediaItems()
@@ -275,7 +276,7 @@ class BiddenPlayerPlugin : Plugin() {
     }
 
     @PluginMethod
-    fun getState(call: PluginCall) = withController {
+    fun getState(call: PluginCall) = withController(call) {
         val item = it.currentMediaItem
         // Like every playback command, this connects the controller first if it is not yet
         // connected.

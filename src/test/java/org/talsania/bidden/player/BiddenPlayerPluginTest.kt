@@ -1,5 +1,6 @@
 package org.talsania.bidden.player
 
+import android.content.ComponentName
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -87,10 +88,13 @@ class BiddenPlayerPluginTest {
     }
 
     @Test
-    fun playWithoutIdRejects() {
+    fun playWithoutIdOrServiceRejects() {
         val answer = host.call("play", JSONObject().put("audioUrl", "${host.baseUrl}/tone.mp3"))
         assertEquals("id and audioUrl are required", answer.getString("message"))
         assertTrue(host.log.none { it.second == "status" })
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, PlaybackService::class.java))
+        assertEquals("Could not connect to the player", play().getString("message"))
     }
 
     @Test
