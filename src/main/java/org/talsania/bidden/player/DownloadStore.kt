@@ -58,7 +58,7 @@ class DownloadStore(private val context: Context) {
             connectTimeout = TIMEOUT_MS; readTimeout = TIMEOUT_MS
         }
         try {
-            check(conn.responseCode == 200) { "HTTP ${conn.responseCode}" }
+            check(conn.responseCode == HttpURLConnection.HTTP_OK) { "HTTP ${conn.responseCode}" }
             conn.inputStream.use { input -> tmp.outputStream().use { output -> input.copyTo(output) } }
             check(tmp.length() > 0) { "Empty download" }
             // A failed rename throws, so the catch below deletes the part file and no metadata is
